@@ -1,0 +1,4 @@
+package common.util.app;
+
+public class AppInitializer {
+}
