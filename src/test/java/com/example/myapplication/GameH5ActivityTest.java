@@ -23,8 +23,8 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GameH5ActivityTest {
     private static final String GAME_URL = "http://single.studio.example/game/game47_mesmarble_drop_addition/";
-    private final Map<String, String> received = new HashMap<>();
+    private final Map<String, String> received = new ConcurrentHashMap<>();
     private HttpServer server;
     private String apiUrl;
 
