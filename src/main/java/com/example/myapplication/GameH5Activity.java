@@ -79,7 +79,7 @@ public class GameH5Activity extends Activity {
         public void mpload(String res) {
 
             Log.i("mpload",res);
-            getImageView(GameH5Activity.this).setVisibility(View.INVISIBLE);
+            runOnUiThread(() -> getImageView(GameH5Activity.this).setVisibility(View.INVISIBLE));
 
 
         }
@@ -200,14 +200,15 @@ public class GameH5Activity extends Activity {
         FutureTask<String> futureTask = new FutureTask<>(new HttpPostTask(apiUrl,para,stringBuilder));
 
         //开启子线程执行任务
-        new Thread(futureTask).start();
+        new Thread(() -> {
+            futureTask.run();
+            try {
+                String result = futureTask.get();
 
-        try {
-            String result = futureTask.get();
-
-        } catch (final Exception e) {
-            e.printStackTrace();
-        }
+            } catch (final Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
 
         setCookies(gameUrl);
 

@@ -24,7 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.*;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 public class GameH5ActivityTest {
     private static final String GAME_URL = "http://single.studio.example/game/game47_mesmarble_drop_addition/";
     private final Map<String, String> received = new ConcurrentHashMap<>();
+    private final CompletableFuture<Boolean> created = new CompletableFuture<>();
+    private final CountDownLatch reported = new CountDownLatch(1);
     private HttpServer server;
     private String apiUrl;
 
@@ -51,6 +53,8 @@ public class GameH5ActivityTest {
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
                 received.put(pair.split("=")[0], URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
             }
+            received.put("createdFirst", "" + created.completeOnTimeout(false, 5, TimeUnit.SECONDS).join());
+            reported.countDown();
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -66,14 +70,17 @@ public class GameH5ActivityTest {
     private GameH5Activity start(Intent intent) {
         ActivityController<GameH5Activity> controller = Robolectric.buildActivity(GameH5Activity.class, intent);
         controller.get().apiUrl = apiUrl;
-        return controller.setup().get();
+        GameH5Activity activity = controller.setup().get();
+        created.complete(true);
+        return activity;
     }
 
     @Test
-    public void startReportsActivationAndLoadsGameUnderSplash() {
+    public void startReportsActivationAndLoadsGameUnderSplash() throws Exception {
         GameH5Activity activity = start(null);
+        reported.await(5, TimeUnit.SECONDS);
 
-        assertEquals(Map.of("channelCode", "vivo", "coursewareName", "HuanLeJieShuZi", "coursewareId", "344", "deviceCode", ""), received);
+        assertEquals(Map.of("channelCode", "vivo", "coursewareName", "HuanLeJieShuZi", "coursewareId", "344", "deviceCode", "", "createdFirst", "true"), received);
         assertEquals(GAME_URL, shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals("passportId=178; passportName=666; typeId=1", CookieManager.getInstance().getCookie(GAME_URL));
         ImageView img = activity.findViewById(R.id.Img);
@@ -86,12 +93,13 @@ public class GameH5ActivityTest {
     }
 
     @Test
-    public void activationSendsImsiThenImeiWhenPhoneStateIsGranted() {
+    public void activationSendsImsiThenImeiWhenPhoneStateIsGranted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephonyManager = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
         shadowOf(telephonyManager).setSubscriberId("460001234567890");
         shadowOf(telephonyManager).setDeviceId("861234567890123");
         start(null);
+        reported.await(5, TimeUnit.SECONDS);
         assertEquals("460001234567890861234567890123", received.get("deviceCode"));
     }
 
@@ -115,10 +123,14 @@ public class GameH5ActivityTest {
     public void bridgeLogsCallsAndMploadHidesSplash() throws Exception {
         GameH5Activity activity = start(null);
         Object bridge = shadowOf(activity.webView).getJavascriptInterface("android");
-        for (Method method : bridge.getClass().getDeclaredMethods()) {
-            method.setAccessible(true);
-            method.invoke(bridge, method.getParameterCount() == 0 ? new Object[0] : new Object[] {"log-7"});
-        }
+        Executors.newSingleThreadExecutor().submit(() -> {
+            for (Method method : bridge.getClass().getDeclaredMethods()) {
+                method.setAccessible(true);
+                method.invoke(bridge, method.getParameterCount() == 0 ? new Object[0] : new Object[] {"log-7"});
+            }
+            return null;
+        }).get();
+        shadowOf(activity.getMainLooper()).idle();
         assertEquals("log-7", ShadowLog.getLogsForTag("getLogId").get(0).msg);
         assertEquals("back", ShadowLog.getLogsForTag("test123").get(0).msg);
         assertFalse(activity.findViewById(R.id.Img).isShown());

@@ -4,15 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.webkit.CookieManager;
 
 import com.mathjia.hljsz.R;
-
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,12 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** Starts GameH5Activity in Robolectric; system properties: url, apiUrl, imsi, imei, shot (a PNG path). */
+/** Starts GameH5Activity in Robolectric; system properties: url, apiUrl, imsi, imei. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameH5Launcher {
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(GameH5Launcher.class).wasSuccessful() ? 0 : 1);
@@ -46,18 +39,15 @@ public class GameH5Launcher {
         GameH5Activity activity = controller.get();
         activity.apiUrl = System.getProperty("apiUrl", activity.apiUrl);
         controller.setup();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
+            }
+        }
 
         String url = shadowOf(activity.webView).getLastLoadedUrl();
         System.out.println("loaded: " + url + "\ncookies: " + CookieManager.getInstance().getCookie(url));
         System.out.println("Img visible: " + activity.findViewById(R.id.Img).isShown()
                 + "\ntest2 visible: " + activity.findViewById(R.id.test2).isShown());
-        if (System.getProperty("shot") != null) {
-            View decor = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream(System.getProperty("shot"))) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
     }
 }
