@@ -220,10 +220,10 @@ public class GameH5Activity extends Activity {
         setContentView(R.layout.activity_game_h5);
 
         //加载h5-webview
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
 
-        backgroundImageView = (ImageView) findViewById(R.id.Img);
+        backgroundImageView = findViewById(R.id.Img);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
@@ -271,7 +271,7 @@ public class GameH5Activity extends Activity {
         String loadUrl = gameUrl;
 
 
-        TextView test2 = (TextView) this.findViewById(R.id.test2);
+        TextView test2 = this.findViewById(R.id.test2);
 
         Intent intent = this.getIntent();
         String loadUrltmp = intent.getStringExtra("url");
@@ -288,7 +288,7 @@ public class GameH5Activity extends Activity {
         }
 
         test2.setOnClickListener(new TestViewClickListener(this));
-        TextView  tellMe = (TextView) this.findViewById(R.id.tellMe);
+        TextView  tellMe = this.findViewById(R.id.tellMe);
         tellMe.setOnClickListener(new TellMeClickListener(this));
 
        webView.setWebViewClient(new LocalAssetWebViewClient());
