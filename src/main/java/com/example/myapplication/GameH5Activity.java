@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -91,9 +90,8 @@ public class GameH5Activity extends Activity {
 
             String[] strArr = url.split("/");
             String fileName = strArr[strArr.length - 1];
-            boolean b = fileName.contains("ttf");
             String charSet = "";
-            if (b) {
+            if (fileName.contains("ttf")) {
                 charSet = "GBK";
             } else {
                 charSet = "utf-8";
@@ -118,8 +116,7 @@ public class GameH5Activity extends Activity {
                 }
 
                 // serve the last path segment from the app's assets
-                AssetManager am = getAssets();
-                return new WebResourceResponse(mimeType, charSet, am.open(fileName));
+                return new WebResourceResponse(mimeType, charSet, getAssets().open(fileName));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -135,9 +132,8 @@ public class GameH5Activity extends Activity {
 
                 String[] strArr = sofarUrl.split("/");
                 sofarUrl = strArr[strArr.length - 1];
-                boolean b = sofarUrl.contains("ttf");
                 String charSet = "";
-                if (b) {
+                if (sofarUrl.contains("ttf")) {
                     charSet = "GBK";
                 } else {
                     charSet = "utf-8";
@@ -162,8 +158,7 @@ public class GameH5Activity extends Activity {
                         mimeType = "application/json";
                     }
 
-                    AssetManager am = getAssets();
-                    return new WebResourceResponse(mimeType, charSet, am.open(sofarUrl));
+                    return new WebResourceResponse(mimeType, charSet, getAssets().open(sofarUrl));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -203,7 +198,7 @@ public class GameH5Activity extends Activity {
         new Thread(() -> {
             futureTask.run();
             try {
-                String result = futureTask.get();
+                futureTask.get();
 
             } catch (final Exception e) {
                 e.printStackTrace();
@@ -346,10 +341,9 @@ public class GameH5Activity extends Activity {
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
             String appCacheDir = webView.getContext().getApplicationContext().getCacheDir().getAbsolutePath();
-            String databaseDir = appCacheDir;
 
             webSettings.setAppCachePath(appCacheDir);
-            webSettings.setDatabasePath(databaseDir);
+            webSettings.setDatabasePath(appCacheDir);
 
             webSettings.setSaveFormData(true);
             webSettings.setDomStorageEnabled(true);
