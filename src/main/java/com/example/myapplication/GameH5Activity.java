@@ -128,12 +128,12 @@ public class GameH5Activity extends Activity {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String sofarUrl = request.getUrl().toString();
+                String fileName = request.getUrl().toString();
 
-                String[] strArr = sofarUrl.split("/");
-                sofarUrl = strArr[strArr.length - 1];
+                String[] strArr = fileName.split("/");
+                fileName = strArr[strArr.length - 1];
                 String charSet = "";
-                if (sofarUrl.contains("ttf")) {
+                if (fileName.contains("ttf")) {
                     charSet = "GBK";
                 } else {
                     charSet = "utf-8";
@@ -142,23 +142,23 @@ public class GameH5Activity extends Activity {
 
                 try {
                     String mimeType ="text/plain";
-                    if (sofarUrl.contains("ttf")) {
+                    if (fileName.contains("ttf")) {
                         mimeType = "application/octet-stream";
-                    } else if (sofarUrl.contains(".mp3")) {
+                    } else if (fileName.contains(".mp3")) {
                         mimeType = "audio/mpeg";
-                    } else if (sofarUrl.contains(".png")) {
+                    } else if (fileName.contains(".png")) {
                         mimeType = "image/png";
-                    } else if (sofarUrl.contains(".zip")) {
+                    } else if (fileName.contains(".zip")) {
                         mimeType = "application/zip";
-                    } else if (sofarUrl.contains(".wav")) {
+                    } else if (fileName.contains(".wav")) {
                         mimeType = "audio/wav";
-                    } else if (sofarUrl.contains(".js") && !sofarUrl.contains(".json")) {
+                    } else if (fileName.contains(".js") && !fileName.contains(".json")) {
                         mimeType = "text/javascript";
-                    } else if (sofarUrl.contains(".json")) {
+                    } else if (fileName.contains(".json")) {
                         mimeType = "application/json";
                     }
 
-                    return new WebResourceResponse(mimeType, charSet, getAssets().open(sofarUrl));
+                    return new WebResourceResponse(mimeType, charSet, getAssets().open(fileName));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -252,11 +252,11 @@ public class GameH5Activity extends Activity {
         int bh = bmp.getHeight();
         Matrix m = new Matrix();
         m.postScale(screenWidth/(float)bw, screenHeight/(float)bh);
-        Bitmap bmP2 = Bitmap.createBitmap(bmp, 0, 0, bw, bh, m, true);
+        Bitmap scaledBitmap = Bitmap.createBitmap(bmp, 0, 0, bw, bh, m, true);
 
 
         // 更新界面
-        getImageView(this).setImageBitmap(bmP2);
+        getImageView(this).setImageBitmap(scaledBitmap);
 
         //init
         this.configureWebSettings();
